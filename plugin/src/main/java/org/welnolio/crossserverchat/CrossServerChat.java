@@ -82,7 +82,7 @@ public class CrossServerChat extends JavaPlugin implements Listener {
         shuttingDown = false;
         
         // Load mute lists from config
-        mutedPlayers.addAll(getConfig().getStringList("muted.players"));
+        getConfig().getStringList("muted.players").forEach(name -> mutedPlayers.add(name.toLowerCase()));
         mutedServers.addAll(getConfig().getStringList("muted.servers"));
 
         getLogger().info("CrossServerChat enabled");

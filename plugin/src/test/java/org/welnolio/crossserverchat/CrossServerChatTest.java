@@ -52,7 +52,7 @@ class CrossServerChatTest {
         File config = new File(folder, "CrossServerChat/config.yml");
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "relay: {url: 'ws://127.0.0.1:" + port
-                + "', reconnect_delay_seconds: 1}\nserver: {name: A}\nchannel: {name: {to: " + toChannel + "}}\n");
+                + "', reconnect_delay_seconds: 1}\nserver: {name: A}\nchannel: {name: {to: " + toChannel + "}}\nmuted: {players: [Carl]}\n");
         server = new ConsoleServer();
         server.load(getClass().getClassLoader(), folder);
         server.handle("join Alex Global");
@@ -122,6 +122,7 @@ class CrossServerChatTest {
         run("Bob: /csc mute player Steve", "[Bob] §e[CSC] Muted player: §fSteve");
         run("/csc mute player steve", "§fsteve§c is already muted.");
         run("Alex: /csc unmute player Steve", "[Alex] §c[CSC] You don't have permission");
+        run("/csc unmute player carl", "Unmuted player: §fcarl");
         run("/csc mute player", "/csc mute player <name>");
         run("/csc mute channel Global", "Invalid mute type.");
         run("/csc unmute server 127.0.0.2", "§f127.0.0.2§c is not muted.");
@@ -170,6 +171,7 @@ class CrossServerChatTest {
 
         server.handle("/csc mute player bob");
         chat("Bob", "silenced", null);
+        chat("Carl", "silenced", null);
         chat("Dan", "after", null);
         await("[Alex] {\"text\":\"after\"}");
         server.handle("/csc mute server 127.0.0.1");
